@@ -57,6 +57,7 @@ public final class PrintForegroundService extends Service {
         // update() to replace this same status notification.
         startForeground(1001, notification("Agente activo", "Esperando trabajos de impresión."));
         executor = Executors.newSingleThreadScheduledExecutor();
+        notifiedUpdateVersion = AgentPreferences.lastNotifiedUpdate(this);
     }
 
     @Override
@@ -170,6 +171,7 @@ public final class PrintForegroundService extends Service {
                 if (!version.equals(notifiedUpdateVersion)) {
                     notifyUpdate(version, url);
                     notifiedUpdateVersion = version;
+                    AgentPreferences.saveNotifiedUpdate(this, version);
                 }
             }
         } catch (Exception ignored) {
@@ -177,7 +179,7 @@ public final class PrintForegroundService extends Service {
         }
     }
 
-    private int compareVersions(String first, String second) {
+    static int compareVersions(String first, String second) {
         String[] firstParts = first.split("\\.");
         String[] secondParts = second.split("\\.");
         for (int index = 0; index < Math.max(firstParts.length, secondParts.length); index++) {
@@ -190,7 +192,7 @@ public final class PrintForegroundService extends Service {
         return 0;
     }
 
-    private int versionNumber(String value) {
+    private static int versionNumber(String value) {
         try {
             // Non-digits are dropped, so "29b" reads as 29; a part with no digits fails to parse
             // and counts as 0.
