@@ -164,9 +164,8 @@ public final class PrintForegroundService extends Service {
             JSONObject update = api.actualizacion();
             String version = update.optString("version", "").trim();
             String url = update.optString("url_descarga", "").trim();
-            // Only versions strictly newer than the built-in 1.0.29 count, and a download URL is
-            // required.
-            if (!version.isEmpty() && !url.isEmpty() && compareVersions(version, "1.0.29") > 0) {
+            // Only versions strictly newer than this build count, and a download URL is required.
+            if (!version.isEmpty() && !url.isEmpty() && compareVersions(version, BuildConfig.VERSION_NAME) > 0) {
                 pendingUpdate = "Versión " + version + " disponible. Toque la alerta para descargarla.";
                 if (!version.equals(notifiedUpdateVersion)) {
                     notifyUpdate(version, url);
